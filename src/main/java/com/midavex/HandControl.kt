@@ -70,7 +70,7 @@ class HandControl {
             val screenPoint = pointer.position()
             reset()
             if (wasDragging) {
-                return Motion(screenPoint.x, screenPoint.y, action = "dragEnd")
+                return Motion(screenPoint.x, screenPoint.y, dragAction = "dragEnd")
             }
         }
         return null
@@ -108,7 +108,7 @@ class HandControl {
         if (dragging && (peacePose || scrollPose)) {
             val screenPoint = pointer.position()
             reset()
-            return Motion(screenPoint.x, screenPoint.y, action = "dragEnd")
+            return Motion(screenPoint.x, screenPoint.y, dragAction = "dragEnd")
         }
         if (peacePose) {
             armed = false
@@ -128,7 +128,7 @@ class HandControl {
                 val seconds = ((2000 - (now - peaceSince)) + 999) / 1000
                 "$lockPoseName · lock in ${seconds.coerceAtLeast(1)}…"
             }
-            return Motion(screenPoint.x, screenPoint.y, lockRequested = ready)
+            return Motion(screenPoint.x, screenPoint.y, lock = ready)
         }
         peaceSince = 0L
         lockSent = false
@@ -157,7 +157,7 @@ class HandControl {
             }
             val screenPoint = pointer.update(palmCenter, normalizer, aspect, now, true)
             gestureHint = "Scrolling · move three raised fingers up/down"
-            return Motion(screenPoint.x, screenPoint.y, scrollClicks = notches)
+            return Motion(screenPoint.x, screenPoint.y, wheel = notches)
         } else if (scrollSince != 0L) {
             // Leaving scroll resets the pointer and the scroll accumulator.
             pointer.reset()
@@ -273,7 +273,7 @@ class HandControl {
             armed -> "Ready to pinch"
             else -> "Open thumb and index finger to arm"
         }
-        return Motion(screenPoint.x, screenPoint.y, clicked = clicked, action = drag)
+        return Motion(screenPoint.x, screenPoint.y, click = clicked, dragAction = drag)
     }
 
     private fun distance(first: Point, second: Point, aspect: Double): Double =
