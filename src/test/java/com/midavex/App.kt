@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * MainActivity as the app starts it, with the companion stand-in (saved as the paired computer
@@ -48,12 +49,12 @@ class App(paired: Boolean = true) : Closeable {
 
     /**
      * One camera frame (an 8x6 RGBA image, aspect 4:3) in which the detector finds these hands,
-     * then 33 ms on the clock.
+     * then 33 ms on the clock for the main thread; or, without idle, 100 ms on the clock alone.
      */
-    fun frame(vararg hands: List<NormalizedLandmark>, image: RgbaImage = RgbaImage(8, 6, ByteArray(8 * 6 * 4))) {
+    fun frame(vararg hands: List<NormalizedLandmark>, image: RgbaImage = RgbaImage(8, 6, ByteArray(8 * 6 * 4)), idle: Boolean = true) {
         if (hands.isNotEmpty()) HandLandmarker.queue(HandLandmarkerResult(hands.toList(), hands.indices.map { listOf(Category.create(.9f, it, if (it == 0) "Right" else "Left", "")) }))
         check(ProcessCameraProvider.getInstance(context).get().deliver(image))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
+        if (idle) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33)) else ShadowSystemClock.advanceBy(Duration.ofMillis(100))
     }
 
     fun tap(word: String) = activity.tap(word)
