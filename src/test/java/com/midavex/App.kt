@@ -91,10 +91,9 @@ fun MainActivity.tap(word: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/**
- * The status text that the screen shows.
- */
-fun MainActivity.status() = ((findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1) as TextView).text.toString()
+fun MainActivity.statusView() = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1) as TextView
+
+fun MainActivity.status() = statusView().text.toString()
 
 /**
  * 21 landmarks of a hand in camera image units, palm centre (x, y) and 0.1 from wrist to knuckles:

@@ -29,22 +29,22 @@ class Companion(
     private val server: ServerSocket
     val qr: String
 
-    // The virtual screen.
-    var cursorX = .5
+    // The virtual screen, read from other threads.
+    @Volatile var cursorX = .5
         private set
-    var cursorY = .5
+    @Volatile var cursorY = .5
         private set
-    var buttonHeld = false
+    @Volatile var buttonHeld = false
         private set
-    var locked = false
+    @Volatile var locked = false
         private set
-    var clicks = 0
+    @Volatile var clicks = 0
         private set
-    var menus = 0
+    @Volatile var menus = 0
         private set
-    var scrolled = 0
+    @Volatile var scrolled = 0
         private set
-    var zoom = 1.0
+    @Volatile var zoom = 1.0
         private set
     val typed = StringBuilder()
     private val sessions = mutableSetOf<String>()
