@@ -58,6 +58,19 @@ class PartsTest {
     }
 
     @Test
+    fun releaseDragEndsOnlyAnOpenDrag() {
+        val outbox = ReliableOutbox()
+        outbox.releaseDrag(1000)
+        assertNull(outbox.command(1000))
+        outbox.offer(Motion(.2, .3, dragAction = "dragStart"), 1000)
+        outbox.cancel(1000)
+        outbox.offer(Motion(.2, .3, dragAction = "dragStart"), 1100)
+        outbox.acknowledge(outbox.command(1100)!!.id, true, "")
+        outbox.releaseDrag(1200)
+        assertEquals("dragEnd", outbox.command(1200)?.action)
+    }
+
+    @Test
     fun dictationAckGivesItsDelivery() {
         val outbox = ReliableOutbox()
         outbox.dictation("dictationStart", "s1", "", 1000, Point(.5, .5))
