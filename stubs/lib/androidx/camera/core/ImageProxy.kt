@@ -31,8 +31,6 @@ class RgbaImage(
     rowStride: Int = width * 4,
     rotation: Int = 0,
 ) : ImageProxy {
-    var closed = false
-        private set
     override val planes: Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
         override val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
         override val pixelStride = 4
@@ -42,7 +40,5 @@ class RgbaImage(
         override val rotationDegrees = rotation
     }
 
-    override fun close() {
-        closed = true
-    }
+    override fun close() = Unit
 }
