@@ -39,7 +39,15 @@ class GesturesTest {
     fun pinchAndMoveDrags() {
         repeat(5) { app.frame(hand(.5, .5)) }
         for (step in 0..10) app.frame(hand(.5 - step * .01, .5, gap = .005))
-        eventually { companion.buttonHeld }
+        // The camera goes on seeing the held pinch, as pongs come and go.
+        eventually {
+            app.frame(hand(.4, .5, gap = .005))
+            companion.buttonHeld
+        }
+        repeat(12) {
+            app.frame(hand(.4, .5, gap = .005))
+            Thread.sleep(20)
+        }
         repeat(4) { app.frame(hand(.4, .5)) }
         eventually { !companion.buttonHeld }
         assertEquals(0, companion.clicks)

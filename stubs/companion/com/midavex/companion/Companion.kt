@@ -82,12 +82,12 @@ class Companion(
                 return@use
             }
             log("Phone connected")
-            send(screen(JSONObject().put("type", "ready").put("v", 2)))
+            send(state(JSONObject().put("type", "ready").put("v", 2), screen = true))
             try {
                 while (true) {
                     val line = JSONObject(input.readLine() ?: break)
                     when (val type = line.optString("type")) {
-                        "ping" -> send(screen(JSONObject().put("type", "pong")))
+                        "ping" -> send(state(JSONObject().put("type", "pong"), screen = false))
                         "frame" -> frame(line)
                         else -> {
                             val reason = command(type, line)
@@ -106,8 +106,14 @@ class Companion(
         } }.onFailure { log("Connection failed: ${it.message}") }
     }, "companion-phone").apply { isDaemon = true; start() }
 
-    @Synchronized private fun screen(json: JSONObject): JSONObject = json.put("width", width).put("height", height)
-        .put("cursorX", cursorX).put("cursorY", cursorY).put("dictationV", 2).put("precisionGain", precisionGain)
+    /**
+     * ready carries the screen (size and cursor); pong carries it only when it changed other than
+     * by the phone, as the app re-syncs its pointer and restarts its gestures on every reported
+     * change. Only the phone changes this virtual screen, so pongs leave it out.
+     */
+    @Synchronized private fun state(json: JSONObject, screen: Boolean): JSONObject = json
+        .apply { if (screen) put("width", width).put("height", height).put("cursorX", cursorX).put("cursorY", cursorY) }
+        .put("dictationV", 2).put("precisionGain", precisionGain)
         .put("inputStatus", when { locked -> "Windows locked"; buttonHeld -> "Left button held"; else -> "Ready" })
 
     @Synchronized private fun frame(line: JSONObject) {
