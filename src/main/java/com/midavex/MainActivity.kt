@@ -343,7 +343,8 @@ class MainActivity : ComponentActivity() {
         val other = found.getOrNull(if (selection.index == 0) 1 else 0)
         overlay.points = hand
         overlay.secondary = other.orEmpty()
-        palm = centre(hand)
+        val centre = centre(hand)
+        palm = centre
         val raised = listOf(8, 12, 16, 20).map { hand[0].distance(hand[it]) > hand[0].distance(hand[it - 2]) }
         val span = distance(hand[5], hand[17], aspect)
         val motion = hands.update(
@@ -352,7 +353,7 @@ class MainActivity : ComponentActivity() {
             peacePose = raised == listOf(true, true, false, false),
         )
         val zoomed = if (other != null) zoom.update(hand, other, aspect, now) else zoom.missing(now)
-        val menuOpened = menu.update(raised.all { it }, centre(hand), span, now)
+        val menuOpened = menu.update(raised.all { it }, centre, span, now)
         gesture.update(
             distance(hand[4], hand[12], aspect) / span,
             distance(hand[4], hand[8], aspect) / span,
