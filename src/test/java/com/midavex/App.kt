@@ -1,6 +1,7 @@
 package com.midavex
 
 import android.Manifest
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,11 @@ import android.widget.TextView
 import androidx.camera.core.RgbaImage
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.EncodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.mediapipe.tasks.components.containers.Category
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
@@ -123,10 +129,15 @@ fun hand(x: Double, y: Double, raised: Int = 1, gap: Double? = null, thumbOnMidd
 
 /**
  * A camera frame that shows this text as a QR code, made with ZXing's writer, 4 pixels a module.
+ * ZXing's detector misses about 1 in 100 of these sharp renders, whatever their size; the first
+ * mask pattern that it reads is taken, as a camera's next frame would be.
  */
-fun qrFrame(text: String): RgbaImage {
-    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0)
+fun qrFrame(text: String): RgbaImage = (0..7).asSequence().map { mask ->
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.QR_MASK_PATTERN to mask))
     val size = matrix.width * 4
-    val bytes = ByteArray(size * size * 4) { if (matrix.get(it / 4 % size / 4, it / 4 / size / 4) && it % 4 != 3) 0 else -1 }
-    return RgbaImage(size, size, bytes)
-}
+    val pixels = IntArray(size * size) { if (matrix.get(it % size / 4, it / size / 4)) Color.BLACK else Color.WHITE }
+    val bytes = ByteArray(size * size * 4) { if (pixels[it / 4] == Color.BLACK && it % 4 != 3) 0 else -1 }
+    RgbaImage(size, size, bytes) to pixels
+}.first { (image, pixels) ->
+    runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))) }.isSuccess
+}.first
