@@ -20,6 +20,8 @@ class ReliableOutbox {
 
     @Synchronized fun offer(motion: Motion, now: Long) {
         if (motion.click) queue(motion.x, motion.y, 1, now, "click")
+        // An open drag follows the pointer, so releaseDrag drops it where it is.
+        drag = drag?.let { Point(motion.x, motion.y) }
         motion.dragAction?.let {
             queue(motion.x, motion.y, 1, now, it)
             drag = if (it == "dragStart") Point(motion.x, motion.y) else null
@@ -40,7 +42,7 @@ class ReliableOutbox {
     }
 
     /**
-     * Ends a drag that a dragStart began and no dragEnd closed, where it began.
+     * Ends a drag that a dragStart began and no dragEnd closed, at the last position offered.
      */
     @Synchronized fun releaseDrag(now: Long) {
         drag?.let { queue(it.x, it.y, 1, now, "dragEnd") }

@@ -66,8 +66,10 @@ class PartsTest {
         outbox.cancel(1000)
         outbox.offer(Motion(.2, .3, dragAction = "dragStart"), 1100)
         outbox.acknowledge(outbox.command(1100)!!.id, true, "")
+        outbox.offer(Motion(.6, .7), 1150)
         outbox.releaseDrag(1200)
-        assertEquals("dragEnd", outbox.command(1200)?.action)
+        val end = outbox.command(1200)!!
+        assertEquals(listOf("dragEnd", .6, .7), listOf(end.action, end.x, end.y))
     }
 
     @Test
