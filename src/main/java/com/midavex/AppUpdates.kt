@@ -10,8 +10,7 @@ object AppUpdates {
 
     fun parse(json: String): AppUpdate {
         val root = JSONObject(json).getJSONObject("android")
-        val rawUrl = root.getString("url")
-        val origin = URL(rawUrl)
+        val origin = URL(root.getString("url"))
         // Only HTTPS URLs on the feed's own host are accepted; anything else rejects the whole
         // update.
         require(origin.protocol == "https" && origin.host == "updates.example") { "Invalid update origin" }
@@ -30,7 +29,7 @@ object AppUpdates {
         connection.readTimeout = 12_000
         // Redirects are not followed, so a 3xx response fails the HTTP_OK check below.
         connection.instanceFollowRedirects = false
-        connection.setRequestProperty("User-Agent", "MidaVex/0.4.6")
+        connection.setRequestProperty("User-Agent", "MidaVex/${BuildConfig.VERSION_NAME}")
         return try {
             require(connection.responseCode == HttpURLConnection.HTTP_OK)
             connection.inputStream.bufferedReader().use { parse(it.readText()) }
