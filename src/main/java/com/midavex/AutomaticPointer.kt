@@ -1,7 +1,5 @@
 package com.midavex
 
-import kotlin.collections.ArrayDeque
-
 class AutomaticPointer {
     private val fx = OneEuro()
     private val fy = OneEuro()

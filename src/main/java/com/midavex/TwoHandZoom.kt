@@ -1,8 +1,6 @@
 package com.midavex
 
 import kotlin.math.hypot
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 class TwoHandZoom {
     private var since = 0L
