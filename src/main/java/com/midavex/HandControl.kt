@@ -125,8 +125,8 @@ class HandControl {
                 "Lock requested · lower your hand"
             } else {
                 // Rounds up: 1200 ms remaining shows 2.
-                val seconds = ((2000 - (now - peaceSince)) + 999) / 1000
-                "$lockPoseName · lock in ${seconds.coerceAtLeast(1)}…"
+                val secondsLeft = ((2000 - (now - peaceSince)) + 999) / 1000
+                "$lockPoseName · lock in ${secondsLeft.coerceAtLeast(1)}…"
             }
             return Motion(screenPoint.x, screenPoint.y, lock = ready)
         }
@@ -244,8 +244,7 @@ class HandControl {
                 pinchedAt = now
                 // The anchor uses the filtered hand with x divided by aspect back to frame units,
                 // falling back to the palm centre.
-                val handPoint = pointer.filteredHand?.let { Point(it.x / aspect, it.y) } ?: palmCenter
-                pinchPalm = handPoint
+                pinchPalm = pointer.filteredHand?.let { Point(it.x / aspect, it.y) } ?: palmCenter
             }
         } else if (distanceRatio >= pinchThreshold) {
             candidate = 0L
