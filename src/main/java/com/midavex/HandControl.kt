@@ -100,7 +100,7 @@ class HandControl {
         seen = now
         val distanceRatio = distance(index, thumb, aspect) / normalizer
         // Positive when the thumb-index ratio is shrinking, in ratio units per second.
-        val release = (previousRatio - distanceRatio) / seconds
+        val closingSpeed = (previousRatio - distanceRatio) / seconds
         previousRatio = distanceRatio
         lastRatio = distanceRatio
 
@@ -201,7 +201,7 @@ class HandControl {
         // Aiming starts on a fast closing motion or on reaching the pinch threshold.
         if (armed && !pinched && closingSince == 0L &&
             distanceRatio < aimThreshold && (
-                release > .65 ||
+                closingSpeed > .65 ||
                     distanceRatio < pinchThreshold
                 )
         ) {
@@ -211,7 +211,7 @@ class HandControl {
         // for over 450 ms.
         if (closingSince != 0L && !pinched &&
             (
-                release < -.8 &&
+                closingSpeed < -.8 &&
                     distanceRatio > aimThreshold ||
                     now - closingSince > 450 && distanceRatio > pinchThreshold + .08
                 )
@@ -220,7 +220,7 @@ class HandControl {
         }
         // True while aiming, pinched, on a click frame, or within 470 ms of a click while the palm
         // stays within max(48, 2.5% of width) px. Always false while dragging.
-        val allowMotion = !dragging && (
+        val freezePointer = !dragging && (
             closingSince != 0L ||
                 pinched ||
                 (
@@ -233,7 +233,7 @@ class HandControl {
                     ) ||
                 clicked
             )
-        val screenPoint = pointer.update(palmCenter, normalizer, aspect, now, allowMotion)
+        val screenPoint = pointer.update(palmCenter, normalizer, aspect, now, freezePointer)
 
         // A pinch has to hold for 25 ms before it is selected.
         if (distanceRatio < pinchThreshold && armed && !pinched) {
