@@ -94,8 +94,7 @@ class ReliableOutbox {
      */
     @Synchronized fun movement(now: Long): Motion? {
         val next = frame ?: return null
-        frame = null
-        wheel = 0
+        clearMovement()
         val last = sent
         if (last != null && next.wheel == 0 && next.zoom == last.zoom && next.pinching == last.pinching &&
             next.dictating == last.dictating && pixel(next.x, screenWidth) == pixel(last.x, screenWidth) &&
